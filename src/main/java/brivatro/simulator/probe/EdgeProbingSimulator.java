@@ -60,7 +60,7 @@ public class EdgeProbingSimulator implements ProbeSimulator {
 	
 	@Override public boolean getProbeState(double[] pos) {
 		if(m_Axis == 2) {
-			if(!ProbeSimulator.rectCircInterset(STOCK_X,STOCK_Y,GAGE_BLOCK_XSIZE,GAGE_BLOCK_YSIZE,m_COS,m_SIN,pos[0],pos[1],3.0)) return false;
+			if(!TouchPlateSimulator.rectCircInterset(STOCK_X,STOCK_Y,GAGE_BLOCK_XSIZE,GAGE_BLOCK_YSIZE,m_COS,m_SIN,pos[0],pos[1],3.0)) return false;
 			// The touch height of 60 is the block's drawn base (STOCK_Z + 30) plus its height of
 			// 10.
 			if(pos[2] < STOCK_Z+(GAGE_BLOCK_ZSIZE+30)) return true;
@@ -68,7 +68,7 @@ public class EdgeProbingSimulator implements ProbeSimulator {
 		} else {
 			// The stock is unrotated (COS 1, SIN 0). The probe centre is shifted +1 in X and Y,
 			// and it touches below the stock top at 40.
-			if(!ProbeSimulator.rectCircInterset(STOCK_X,STOCK_Y,STOCK_XSIZE,STOCK_YSIZE,   1,0,pos[0]+1.0,pos[1]+1.0,3.0)) return false;
+			if(!TouchPlateSimulator.rectCircInterset(STOCK_X,STOCK_Y,STOCK_XSIZE,STOCK_YSIZE,   1,0,pos[0]+1.0,pos[1]+1.0,3.0)) return false;
 			if(pos[2] < (STOCK_Z+STOCK_ZSIZE)) return true;
 			return false;
 		}
