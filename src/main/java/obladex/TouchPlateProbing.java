@@ -519,10 +519,11 @@ public class TouchPlateProbing
                     if (null == error)
                         {
                         double[] probedPos = program.m_MachController.getProbedPosition();
-                        // A missing probe result is only logged. The matching array keeps its
-                        // previous value and the next step still runs.
+                        // A missing probe result goes to the failure step, as an execution error
+                        // does.
                         if (probedPos == null && m_Capture != null) {
                             System.err.println("Probing script failed!");
+                            m_NextStep = 99;
                         }
                         //
                         if (m_Capture != null) {

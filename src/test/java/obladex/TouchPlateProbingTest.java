@@ -48,7 +48,7 @@ class TouchPlateProbingTest
             {
             assertEquals("Probing succesful!<br><br>Offsets set accordingly.", probe(corner, false));
             assertTrue(Main.m_MainWindow.m_WorkOffsets.isShowing(), corner + ": work offsets view");
-            assertWorkOffset(origins[corner.ordinal()][0], origins[corner.ordinal()][1], 34.0, Math.toRadians(3.0));
+            assertWorkOffset(origins[corner.ordinal()][0], origins[corner.ordinal()][1], 40.0, Math.toRadians(3.0));
             }
         }
 
@@ -59,6 +59,23 @@ class TouchPlateProbingTest
         //
         assertEquals("Probing failed!<br><br>Offsets not set/affected.", probe(TouchPlateProbing.Corner.BOTTOM_LEFT, true));
         assertWorkOffset(7, 8, 9, 0.1);
+        }
+
+    @Test
+    void probeWithoutContactFailsAndKeepsTheOffsets() throws Exception
+        {
+        setWorkOffset(1, 2, 3, 0.2);
+        m_MachState.setParam(15207, 30);
+        //
+        try
+            {
+            assertEquals("Probing failed!<br><br>Offsets not set/affected.", probe(TouchPlateProbing.Corner.BOTTOM_LEFT, false));
+            assertWorkOffset(1, 2, 3, 0.2);
+            }
+        finally
+            {
+            m_MachState.setParam(15207, 5);
+            }
         }
 
     /**

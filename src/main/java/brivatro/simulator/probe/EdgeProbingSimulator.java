@@ -66,9 +66,9 @@ public class EdgeProbingSimulator implements ProbeSimulator {
 			if(pos[2] < STOCK_Z+(GAGE_BLOCK_ZSIZE+30)) return true;
 			return false;
 		} else {
-			// The stock is unrotated (COS 1, SIN 0). The probe centre is shifted +1 in X and Y,
-			// and it touches below the stock top at 40.
-			if(!TouchPlateSimulator.rectCircInterset(STOCK_X,STOCK_Y,STOCK_XSIZE,STOCK_YSIZE,   1,0,pos[0]+1.0,pos[1]+1.0,3.0)) return false;
+			// The stock is unrotated (COS 1, SIN 0). The probe centre is shifted +1 in X and +0.5
+			// in Y, as renderAll draws it, and it touches below the stock top at 40.
+			if(!TouchPlateSimulator.rectCircInterset(STOCK_X,STOCK_Y,STOCK_XSIZE,STOCK_YSIZE,   1,0,pos[0]+1.0,pos[1]+0.5,3.0)) return false;
 			if(pos[2] < (STOCK_Z+STOCK_ZSIZE)) return true;
 			return false;
 		}

@@ -89,12 +89,8 @@ public class RingGageSimulator implements ProbeSimulator {
 			return true;
 		} else {
 			// The probe touches when the tip circle reaches the bore: with diameter 20 and radius
-			// 3, that is past distance 7. Exactly 7 counts only where x + y <= 0.
-			if(x + y > 0) {
-				if(dist + m_Radius     > m_GaugeDiameter/2) return true;
-			} else {
-				if(dist + m_Radius    >= m_GaugeDiameter/2) return true;
-			}
+			// 3, that is from distance 7 on.
+			if(dist + m_Radius    >= m_GaugeDiameter/2) return true;
 			return false;
 		}
 	} //getProbeState()

@@ -91,9 +91,9 @@ public class TouchPlateSimulator implements ProbeSimulator {
 		double rtickness = tickness/2;
 		m_PositionX = STOCK_X                            - (startDirX*(33.0 + ox));
 		m_PositionY = STOCK_Y                            - (startDirY*(13.0 + oy));
-		// This equals STOCK_Z + STOCK_ZSIZE - tickness/4. With tickness 8 the plate sits at 38,
-		// and with m_ZSize 4 it touches at 42.
-		m_PositionZ = (STOCK_Z + STOCK_ZSIZE - rtickness) +  (tickness/4);
+		// The plate rests on the stock: its centre half the thickness above the stock top. With
+		// tickness 8 it sits at 44, and with m_ZSize 4 it touches at 48.
+		m_PositionZ = STOCK_Z + STOCK_ZSIZE + rtickness;
 		
 		m_XSize = TOUCH_PLATE_XSIZE;
 		m_YSize = TOUCH_PLATE_YSIZE;
@@ -104,7 +104,7 @@ public class TouchPlateSimulator implements ProbeSimulator {
 		double ax =  startDirX*(-m_XSize + ox);
 		double ay =  startDirY*(-m_YSize + oy);
 		
-		// Start Z is tickness/2 + 4 above m_PositionZ. With tickness 8 that is 46, which is 4
+		// Start Z is tickness/2 + 4 above m_PositionZ. With tickness 8 that is 52, which is 4
 		// above the touch height.
 		m_StartPos = new double[]{m_PositionX + (m_COS*(ax) - m_SIN*(ay)), m_PositionY + (m_SIN*(ax) + m_COS*(ay)),  m_PositionZ+rtickness+4};
 		
