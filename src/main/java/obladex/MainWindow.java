@@ -23,9 +23,9 @@ import obladex.gcode.MachState;
 public class MainWindow extends JFrame
     {
     final Main               m_Program;
-    final CardLayout         m_ViewLayout  = new CardLayout();
-    final JPanel             m_Views       = new JPanel(m_ViewLayout);
-    final JTextArea          m_Script      = new JTextArea(20, 24);
+    private final CardLayout m_ViewLayout  = new CardLayout();
+    private final JPanel     m_Views       = new JPanel(m_ViewLayout);
+    private final JTextArea  m_Script      = new JTextArea(20, 24);
     final JLabel             m_WorkOffsets = new JLabel("", SwingConstants.CENTER);
 
     public MainWindow(final Main program)

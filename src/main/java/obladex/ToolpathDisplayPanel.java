@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
 
 import javax.swing.JPanel;
 import javax.swing.Timer;
@@ -44,7 +45,7 @@ public class ToolpathDisplayPanel extends JPanel
                     {
                     m_Path.moveTo(pos[0], -pos[1]);
                     }
-                else
+                else if (!m_Path.getCurrentPoint().equals(new Point2D.Double(pos[0], -pos[1])))
                     {
                     m_Path.lineTo(pos[0], -pos[1]);
                     }

@@ -7,7 +7,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -105,8 +107,8 @@ class TouchPlateProbingTest
         final BufferedImage        image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
         SwingUtilities.invokeAndWait(() -> panel.paint(image.createGraphics()));
         //
-        final List<Integer> colours = Stream.of(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()))
-                .flatMap(row -> java.util.Arrays.stream(row).boxed()).collect(Collectors.toList());
+        final Set<Integer> colours = Arrays.stream(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()))
+                .boxed().collect(Collectors.toSet());
         for (final int rgb : new int[] { 0x99CCE6, 0x808080, 0xD29F09, 0x0000FF })
             {
             assertTrue(colours.contains(0xFF000000 | rgb), Integer.toHexString(rgb) + " drawn");
