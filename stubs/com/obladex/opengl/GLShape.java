@@ -30,11 +30,11 @@ public class GLShape
         {
         final float[] vertices = new float[24];
         final float[] normals  = new float[24];
+        final float[] half     = { hx, hy, hz };
         //
         for (int i = 0; i < 8; i++)
             {
             final float[] sign = { (i & 1) == 0 ? -1 : 1, (i & 2) == 0 ? -1 : 1, (i & 4) == 0 ? -1 : 1 };
-            final float[] half = { hx, hy, hz };
             for (int axis = 0; axis < 3; axis++)
                 {
                 vertices[3 * i + axis] = sign[axis] * half[axis];
