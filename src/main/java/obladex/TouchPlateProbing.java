@@ -222,7 +222,7 @@ public class TouchPlateProbing
     /**
      * Saves, then zeroes, the rotation and X/Y/Z offsets of the active work offset, so probing
      * runs and records positions without them. Only the failure step restores them; on success
-     * step 5 writes new values.
+     * step 5 writes new values, and puts back the Z offset when Z isn't probed.
      */
     private void saveWorkOffset(final MachState machState)
         {
@@ -446,6 +446,11 @@ public class TouchPlateProbing
                     // Only applied when Z was probed. The value is the current height above the
                     // probed contact plus param 15208.
                     machState.setWorkOffsetFromLocal(2, startZ - program.m_MachController.m_MachState.axisToLocal(m_ProbedZ)[2] + machState.getParamDouble(15208));
+                    }
+                else
+                    {
+                    // Z wasn't probed: the Z offset zeroed at the start is put back.
+                    machState.setParam(offsetBaseIndex + 2, m_SavedOffsetZ);
                     }
                 //
                 script += "X 0 Y 0 Z " + ((machState.getParamDouble(15141) == 1.0 ? 10.0 : 12.7) + machState.getParamDouble(15208));

@@ -80,6 +80,23 @@ class TouchPlateProbingTest
             }
         }
 
+    @Test
+    void withoutZProbingKeepsTheZOffset() throws Exception
+        {
+        setWorkOffset(1, 2, 9, 0.2);
+        m_MachState.setParam(15209, 0);
+        //
+        try
+            {
+            assertEquals("Probing succesful!<br><br>Offsets set accordingly.", probe(TouchPlateProbing.Corner.BOTTOM_LEFT, false));
+            assertWorkOffset(21.450, 18.624, 9, Math.toRadians(3.0));
+            }
+        finally
+            {
+            m_MachState.setParam(15209, 1);
+            }
+        }
+
     /**
      * Probing menu, the corner, Yes; with cancel, Cancel once the scene is drawn. Presses OK on the
      * closing dialog and returns its message.
