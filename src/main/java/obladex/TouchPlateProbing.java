@@ -381,18 +381,13 @@ public class TouchPlateProbing
                     v2[1] = Math.sin(m_RotAxisAngle);
                     }
                 //
-                final double d2_2 = v2[0] * v2[0] + v2[1] * v2[1];
-                //
-                final double k = 1.0 / Math.sqrt(d2_2);
+                final double k = 1.0 / Math.sqrt(v2[0] * v2[0] + v2[1] * v2[1]);
                 //
                 v2[0] *= k;
                 v2[1] *= k;
                 //
-                final double bx = v2[0];
-                final double by = v2[1];
-                //
-                final double cosTheta = bx * Math.cos(m_RotAxisAngle) + by * Math.sin(m_RotAxisAngle);
-                final double sinTheta = -bx * Math.sin(m_RotAxisAngle) + by * Math.cos(m_RotAxisAngle);
+                final double cosTheta = v2[0] * Math.cos(m_RotAxisAngle) + v2[1] * Math.sin(m_RotAxisAngle);
+                final double sinTheta = -v2[0] * Math.sin(m_RotAxisAngle) + v2[1] * Math.cos(m_RotAxisAngle);
                 //
                 m_NewRotation = Math.atan2(sinTheta, cosTheta);
                 //
@@ -424,8 +419,6 @@ public class TouchPlateProbing
                     {
                     System.err.println("BUG in touch probe script generation");
                     }
-                //
-                final TouchPlateSimulator touchPlateSimulator = (TouchPlateSimulator) program.m_MachController.m_MotorController.m_Simulator.getProbeSimulator();
                 //
                 break;
                 }
