@@ -396,22 +396,22 @@ public class TouchPlateProbing
                 final double edgeV = m_EdgeV + radius;
                 final double edgeH = m_EdgeH + radius;
                 //
-                final double[] p0;
-                final double[] p1;                
+                final double[] edgeNormal;
+                final double[] edgeDirection;
                 //
-                p0 = new double[] { -v2[1], v2[0] };
-                p1 = new double[] { v2[0], v2[1] };
+                edgeNormal = new double[] { -v2[1], v2[0] };
+                edgeDirection = new double[] { v2[0], v2[1] };
                 //
                 final double p[] = new double[2];
-                p[0] = m_ProbedP1[0] + edgeV * p0[0];
-                p[1] = m_ProbedP1[1] + edgeV * p0[1];
+                p[0] = m_ProbedP1[0] + edgeV * edgeNormal[0];
+                p[1] = m_ProbedP1[1] + edgeV * edgeNormal[1];
                 //
                 final double q[] = new double[2];
-                q[0] = m_ProbedP0[0] + edgeH * p1[0];
-                q[1] = m_ProbedP0[1] + edgeH * p1[1];
+                q[0] = m_ProbedP0[0] + edgeH * edgeDirection[0];
+                q[1] = m_ProbedP0[1] + edgeH * edgeDirection[1];
                 //
                 final double origin[] = new double[2];
-                if (VecMath.lineLineIntersection(origin, p, p1, q, p0))
+                if (VecMath.lineLineIntersection(origin, p, edgeDirection, q, edgeNormal))
                     {
                     script += "G0 X" + origin[0] + " Y" + origin[1] + "\n";
                     }
