@@ -82,10 +82,10 @@ public class TouchPlateSimulator implements ProbeSimulator {
 		m_COS = Math.cos(Math.toRadians(m_Rotation));
 		m_SIN = Math.sin(Math.toRadians(m_Rotation));
 		
-		double go = machineState.getParamDouble(15207);
-		// This rotates the vector (go, go); at rotation 0, ox = oy = go.
-		double ox = m_COS*go - m_SIN*go;
-		double oy = m_SIN*go + m_COS*go;
+		double plateEdge = machineState.getParamDouble(15207);
+		// This rotates the vector (plateEdge, plateEdge); at rotation 0, ox = oy = plateEdge.
+		double ox = m_COS*plateEdge - m_SIN*plateEdge;
+		double oy = m_SIN*plateEdge + m_COS*plateEdge;
 		
 		double tickness = machineState.getParamDouble(15208);
 		double rtickness = tickness/2;
