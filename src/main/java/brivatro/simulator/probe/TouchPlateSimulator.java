@@ -130,26 +130,24 @@ public class TouchPlateSimulator implements ProbeSimulator {
 		// corner.
 		double dnx  = Math.abs( COS*dx + SIN*dy);
 		double dny  = Math.abs(-SIN*dx + COS*dy);
-		double rx   = xsize;
-		double ry   = ysize;
 		
-		if(dnx  > rx+r) {
+		if(dnx  > xsize+r) {
 			return false;
 		}
-		if(dny  > ry+r) {
+		if(dny  > ysize+r) {
 			return false;
 		}
 		// Inside the band of one axis, the earlier checks already bound the other, so it is a hit.
 		// Otherwise the corner distance decides. With xsize 5, ysize 1 and r 1, (6, 0) hits, while
 		// (5.8, 1.8) misses because 0.64 + 0.64 > 1.
-		if(dnx  < rx) {
+		if(dnx  < xsize) {
 			return true;
 		}
-		if(dny  < ry) {
+		if(dny  < ysize) {
 			return true;
 		}
-		double d = sqr(dnx -rx)+
-				   sqr(dny -ry);
+		double d = sqr(dnx -xsize)+
+				   sqr(dny -ysize);
 		if(d  <= sqr(r)) {
 			return true;
 		}
@@ -215,8 +213,6 @@ public class TouchPlateSimulator implements ProbeSimulator {
 	
 	
 	private GLShape readSTL(InputStream is) {
-		GLShape glShape = null;
-		
 		byte[] bytes = null;
 		try {
 			bytes = is.readAllBytes();
@@ -278,9 +274,7 @@ public class TouchPlateSimulator implements ProbeSimulator {
 		short[] indices  = toShortArray(listIndex);
 		
 		
-		glShape = new GLShape(GL.GL_TRIANGLES, vertices, normals, indices);
-		
-		return glShape;
+		return new GLShape(GL.GL_TRIANGLES, vertices, normals, indices);
 	}
 	
 	
