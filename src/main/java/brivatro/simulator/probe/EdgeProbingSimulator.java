@@ -10,10 +10,6 @@ import brivatro.simulator.ProbeSimulator;
 public class EdgeProbingSimulator implements ProbeSimulator {
 	
 	
-	/**
-	 * Axis 0 or 1 shifts the start along X or Y by edge. Any other axis leaves both at 0 and
-	 * probes Z onto the gage block.
-	 */
 	private static final double GAGE_BLOCK_XSIZE   = 30;
 	private static final double GAGE_BLOCK_YSIZE   = 30;
 	private static final double GAGE_BLOCK_ZSIZE   = 10;
@@ -34,6 +30,10 @@ public class EdgeProbingSimulator implements ProbeSimulator {
 	private int    m_Axis;
 	
 	
+	/**
+	 * Axis 0 or 1 shifts the start along X or Y by edge. Any other axis leaves both at 0 and
+	 * probes Z onto the gage block.
+	 */
 	public EdgeProbingSimulator(int axis, int edge, double thickness) {
 		int x       = 0;
 		int y       = 0;
